@@ -137,7 +137,7 @@ public class NpmClient {
             ByteStreams.copy(is, os);
             Path unpackingPath = packagePath;
             if (!Files.exists(unpackingPath)) {
-              Files.createDirectory(unpackingPath);
+              Files.createDirectories(unpackingPath);
             }
             File unpackingDirectory = unpackingPath.toFile();
             unarchiver.unarchive(tarballPath.toFile(), unpackingDirectory);
@@ -183,7 +183,11 @@ public class NpmClient {
   }
 
   public static void main(String[] args) throws Exception {
-    NpmClient client = NpmClient.builder().applicationDirectory(Paths.get("/Users/devuser/work/react-app")).build();
+    NpmClientBuilder builder = NpmClient.builder().applicationDirectory(Paths.get(args[0]));
+    if (args.length > 1) {
+      builder.registryUrl(args[1]);
+    }
+    NpmClient client = builder.build();
     client.resolve();
   }
 
