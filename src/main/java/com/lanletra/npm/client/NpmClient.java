@@ -73,10 +73,16 @@ public class NpmClient {
     // Packages come before their dependencies, reverse so the deepest ones come first
     Collections.reverse(resources);
     List<String> files = Lists.newArrayList();
+    Set<String> names = Sets.newHashSet();
     for (Path resource : resources) {
       files.add(applicationDirectory.relativize(resource).toString());
+      String name = resource.toFile().getName();
+      if (!names.add(name)) {
+        // Another package's main file has this name already, so name this one after its path in node_modules
+        name = npmPackageDirectory.relativize(resource).toString().replace(File.separatorChar, '-');
+      }
       try (InputStream is = new FileInputStream(resource.toFile())) {
-        try (OutputStream os = new FileOutputStream(new File(applicationDirectory.toFile(), "js/" + resource.toFile().getName()))) {
+        try (OutputStream os = new FileOutputStream(new File(applicationDirectory.toFile(), "js/" + name))) {
           ByteStreams.copy(is, os);
         }
       }
@@ -99,13 +105,17 @@ public class NpmClient {
     Request request = new Request.Builder().url(versionlessPackageUrl).build();
     Response response = ok.newCall(request).execute();
     if (!response.isSuccessful()) {
+      response.body().close();
       throw new IOException("Unexpected code " + response);
     }
     try (Reader reader = new InputStreamReader(response.body().byteStream())) {
       // Package root
       NpmPackageRoot npmPackage = gson.fromJson(reader, NpmPackageRoot.class);
       // Figure out which version to install
-      String maxVersion = Semver.maxSatisfying(npmPackage.getVersions().keySet(), packageVersion).toString();
+      String maxVersion = Semver.maxSatisfying(npmPackage.getVersions().keySet(), packageVersion);
+      if (maxVersion == null) {
+        throw new IOException("No version of " + packageName + " satisfies " + packageVersion);
+      }
       NpmPackageVersion version = npmPackage.getVersions().get(maxVersion);
       String tarballUrl = version.getDistribution().getTarball();
 
@@ -116,6 +126,7 @@ public class NpmClient {
       request = new Request.Builder().url(version.getDistribution().getTarball()).build();
       response = ok.newCall(request).execute();
       if (!response.isSuccessful()) {
+        response.body().close();
         throw new IOException("Unexpected code " + response);
       }
       if (main != null) {
@@ -135,15 +146,17 @@ public class NpmClient {
         try (InputStream is = response.body().byteStream()) {
           try (OutputStream os = new FileOutputStream(tarballFile)) {
             ByteStreams.copy(is, os);
-            Path unpackingPath = packagePath;
-            if (!Files.exists(unpackingPath)) {
-              Files.createDirectories(unpackingPath);
-            }
-            File unpackingDirectory = unpackingPath.toFile();
-            unarchiver.unarchive(tarballPath.toFile(), unpackingDirectory);
-            Files.delete(tarballPath);
           }
+          Path unpackingPath = packagePath;
+          if (!Files.exists(unpackingPath)) {
+            Files.createDirectories(unpackingPath);
+          }
+          File unpackingDirectory = unpackingPath.toFile();
+          unarchiver.unarchive(tarballPath.toFile(), unpackingDirectory);
+          Files.delete(tarballPath);
         }
+      } else {
+        response.body().close();
       }
       //
       // We've downloaded this npm package to disk now

@@ -55,21 +55,22 @@ public class NpmClientTest {
 
   @Test
   public void installsHighestSatisfyingVersionsAndCopiesMainFiles() throws Exception {
-    publish("a", "1.2.0", "lib/a", "lib/a.js", singletonMap("@s/b", "~2.0.0"));
-    publish("a", "1.3.0-beta.1", "lib/a", "lib/a.js", null);
-    publish("a", "2.0.0", "lib/a", "lib/a.js", null);
-    publish("a", "1.0.0", "lib/a", "lib/a.js", null);
-    publish("@s/b", "2.0.5", "b.js", "b.js", null);
-    publish("@s/b", "2.1.0", "b.js", "b.js", null);
-    publish("@s/b", "2.0.0", "b.js", "b.js", null);
+    publish("a", "1.2.0", "lib/index", "lib/index.js", singletonMap("@s/b", "~2.0.0"));
+    publish("a", "1.3.0-beta.1", "lib/index", "lib/index.js", null);
+    publish("a", "2.0.0", "lib/index", "lib/index.js", null);
+    publish("a", "1.0.0", "lib/index", "lib/index.js", null);
+    publish("@s/b", "2.0.5", "index.js", "index.js", null);
+    publish("@s/b", "2.1.0", "index.js", "index.js", null);
+    publish("@s/b", "2.0.0", "index.js", "index.js", null);
     Path app = application("{\"dependencies\": {\"a\": \"^1.0.0\"}}");
 
     NpmClient.main(new String[] {app.toString(), registry});
 
-    assertEquals("a 1.2.0", read(app.resolve("node_modules/a/lib/a.js")));
-    assertEquals("@s/b 2.0.5", read(app.resolve("node_modules/a/node_modules/@s/b/b.js")));
-    assertEquals("a 1.2.0", read(app.resolve("js/a.js")));
-    assertEquals("@s/b 2.0.5", read(app.resolve("js/b.js")));
+    assertEquals("a 1.2.0", read(app.resolve("node_modules/a/lib/index.js")));
+    assertEquals("@s/b 2.0.5", read(app.resolve("node_modules/a/node_modules/@s/b/index.js")));
+    // Both main files are named index.js: the one copied second is named after its path in node_modules
+    assertEquals("@s/b 2.0.5", read(app.resolve("js/index.js")));
+    assertEquals("a 1.2.0", read(app.resolve("js/a-lib-index.js")));
   }
 
   @Test
