@@ -147,12 +147,10 @@ public class NpmClient {
           try (OutputStream os = new FileOutputStream(tarballFile)) {
             ByteStreams.copy(is, os);
           }
-          Path unpackingPath = packagePath;
-          if (!Files.exists(unpackingPath)) {
-            Files.createDirectories(unpackingPath);
+          if (!Files.exists(packagePath)) {
+            Files.createDirectories(packagePath);
           }
-          File unpackingDirectory = unpackingPath.toFile();
-          unarchiver.unarchive(tarballPath.toFile(), unpackingDirectory);
+          unarchiver.unarchive(tarballFile, packagePath.toFile());
           Files.delete(tarballPath);
         }
       } else {
