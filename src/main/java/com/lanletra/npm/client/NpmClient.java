@@ -123,7 +123,7 @@ public class NpmClient {
       String main = version.getMain();
       
       // Request the tarball
-      request = new Request.Builder().url(version.getDistribution().getTarball()).build();
+      request = new Request.Builder().url(tarballUrl).build();
       response = ok.newCall(request).execute();
       if (!response.isSuccessful()) {
         response.body().close();
